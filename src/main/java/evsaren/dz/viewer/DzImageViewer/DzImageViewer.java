@@ -167,6 +167,7 @@ public class DzImageViewer extends Activity implements DialogInterface.OnCancelL
 		Log.i(TAG, "localViewMode = " + localViewMode);
 		if (localViewMode) {
 			localImgFileList = intent.getStringArrayListExtra("localImgFileList");
+			hisParam = new HISParamparse();
 		} else {
 			url = intent.getStringExtra("URL");
 			hisParam = new HISParamparse(url);
@@ -239,7 +240,7 @@ public class DzImageViewer extends Activity implements DialogInterface.OnCancelL
 		imageResultUrl = StringUtil.checkNull(baseDzcsUrl)
 				+ GET_IMAGE_URL_POSTFIX
 				+ URLEncoder.encode(connectUrl, charSet) + "&attachName="+imageIDParam+".jpg" + "&st="
-				+ hisParam.getConvRsltParam("st");
+				+ hisParam.getParam("st");
 		return imageResultUrl;
 	}
 	
@@ -264,7 +265,7 @@ public class DzImageViewer extends Activity implements DialogInterface.OnCancelL
 		imageResultUrl = StringUtil.checkNull(baseDzcsUrl)
 				+ GET_IMAGE_URL_POSTFIX
 				+ URLEncoder.encode(connectUrl, charSet) + "&attachName="+imageIDParam+".jpg" + "&st="
-				+ hisParam.getConvRsltParam("st")+"&cadlayer="+ hisParam.getConvRsltParam("LayerName");
+				+ hisParam.getParam("st")+"&cadlayer="+ hisParam.getConvRsltParam("LayerName");
 		return imageResultUrl;
 	}
 
@@ -1057,7 +1058,7 @@ public class DzImageViewer extends Activity implements DialogInterface.OnCancelL
 		super.onPause();
 	}
 	
-	public void onDestory(){
+	public void onDestroy(){
 		if(downDlg != null){
 			downDlg.dismiss();
 			removeDialog(ID_DIALOG_ID);

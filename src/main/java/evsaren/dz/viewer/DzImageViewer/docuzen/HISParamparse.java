@@ -499,6 +499,7 @@ public class HISParamparse {
 				item.put("page", Integer.toString(page));
 				item.put("resource", resource);
 				item.put("connectLocation", connectLocation);
+				item.put("LayerNameLen", "0");
 
 				if(!"".equals(resource)) {
 					mImageList.add(item);
