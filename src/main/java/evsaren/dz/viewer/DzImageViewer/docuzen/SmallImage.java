@@ -3,7 +3,6 @@ package evsaren.dz.viewer.DzImageViewer.docuzen;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Matrix;
-import android.graphics.RectF;
 import android.graphics.drawable.Drawable;
 import android.util.AttributeSet;
 import android.widget.ImageView;
@@ -31,11 +30,12 @@ public class SmallImage extends ImageView {
 		if (isInit || d == null || d.getIntrinsicWidth() <= 0 || getWidth() == 0 || getHeight() == 0) {
 			return;
 		}
-		Matrix matrix = new Matrix();
-		matrix.setRectToRect(new RectF(0, 0, d.getIntrinsicWidth(), d.getIntrinsicHeight()),
-				new RectF(0, 0, getWidth(), getHeight()), Matrix.ScaleToFit.CENTER);
-		setImageMatrix(matrix);
 		fitScale = Math.min(getWidth() / (float) d.getIntrinsicWidth(), getHeight() / (float) d.getIntrinsicHeight());
+		Matrix matrix = new Matrix();
+		matrix.setScale(fitScale, fitScale);
+		matrix.postTranslate((getWidth() - d.getIntrinsicWidth() * fitScale) / 2,
+				(getHeight() - d.getIntrinsicHeight() * fitScale) / 2);
+		setImageMatrix(matrix);
 		isInit = true;
 	}
 
