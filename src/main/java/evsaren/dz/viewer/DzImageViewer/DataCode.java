@@ -28,6 +28,7 @@ public class DataCode{
     }
     
     public void setLastError( int errCode ){
+		SUB_MESAG = "";
 		GET_LAST_ERROR = errCode;
     }
     	

@@ -293,7 +293,7 @@ public class DzImageViewer extends Activity implements DialogInterface.OnCancelL
 		setClearBitmap();
 		// Any previous download dialog is torn down, so only one is showing at a time.
 		if (downDlg != null && downDlg.isShowing()) {
-			downDlg.cancel();
+			downDlg.dismiss();
 			dismissDialog(ID_DIALOG_ID);
 			removeDialog(ID_DIALOG_ID);
 		}
@@ -323,7 +323,7 @@ public class DzImageViewer extends Activity implements DialogInterface.OnCancelL
 		}
 		setClearBitmap();
 		if (downDlg != null && downDlg.isShowing()) {
-			downDlg.cancel();
+			downDlg.dismiss();
 			dismissDialog(ID_DIALOG_ID);
 			removeDialog(ID_DIALOG_ID);
 		}
@@ -1019,6 +1019,7 @@ public class DzImageViewer extends Activity implements DialogInterface.OnCancelL
 
 			} catch (Exception e) {
 				Log.e(TAG, e.getMessage());
+				dataCode.setLastError(2);
 			}
 
 		} else {
@@ -1046,6 +1047,7 @@ public class DzImageViewer extends Activity implements DialogInterface.OnCancelL
 	@Override
 	public void onBackPressed() {
 		setClearBitmap();
+		setZoomViewer(null);
 		super.onBackPressed();
 	}
 

@@ -7,6 +7,8 @@ import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
 
+import evsaren.dz.viewer.DzImageViewer.docuzen.HISParamparse;
+
 import java.io.File;
 import java.nio.file.Files;
 
@@ -32,6 +34,8 @@ public class ServerDocumentTest extends ViewerHarness {
 		// The base inside URL wins over the extra, which points nowhere.
 		assertFirstPage(open(url("doc") + "&baseDzcsUrl=" + base, "http://127.0.0.1:1"));
 		assertFirstPage(open(url("doc"), base));
+		// The parser hands back the page list it read.
+		assertEquals(3, new HISParamparse(url("doc")).getImageListByXml(base + DzImageViewer.XML_IMAGELIST_URL_POSTFIX, null).size());
 		// A convert.aspx base is posted to as it is: with the service path appended the post would fail.
 		server.createContext("/x/convert.aspx/emp_sf/service.pe", exchange -> exchange.close());
 		DzImageViewer viewer = open(url("doc"), base + "/x/convert.aspx");

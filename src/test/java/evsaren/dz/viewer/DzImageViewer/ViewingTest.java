@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.Matrix;
 import android.os.Looper;
 import android.view.MotionEvent;
@@ -123,5 +124,7 @@ public class ViewingTest extends ViewerHarness {
 		viewer.onBackPressed();
 		assertTrue(bitmap.isRecycled());
 		assertTrue(viewer.isFinishing());
+		// The screen may still be drawn while it closes.
+		viewer.getWindow().getDecorView().draw(new Canvas(Bitmap.createBitmap(320, 470, Bitmap.Config.ARGB_8888)));
 	}
 }

@@ -106,7 +106,7 @@ public class HISParamparse {
 					String tmp = parse1[x].toString();
 
 					//key, value값을 =기호로 나누어 저장
-					String[] parse2 = tmp.split("=");
+					String[] parse2 = tmp.split("=", 2);
 					for(int y=0;y<parse2.length / 2;y++){
 						
 						//변수 선언
@@ -146,6 +146,8 @@ public class HISParamparse {
 
 	public ArrayList<HashMap<String, String>> getImageListByXml(String xmlUrlString, List<String> layerNames) {
 		String msg = "";
+		OutputStreamWriter out = null;
+		InputStream is = null;
 		try {
 			URL xmlUrl= new URL(xmlUrlString);
 
@@ -155,7 +157,7 @@ public class HISParamparse {
 			urlCon.setDoOutput(true);
 			urlCon.connect();
 
-			OutputStreamWriter out = new OutputStreamWriter(urlCon.getOutputStream());
+			out = new OutputStreamWriter(urlCon.getOutputStream());
 
 			Log.d("DZLog", xmlUrlString);
 			String convertUrl = makeConvertUrl();
@@ -182,7 +184,7 @@ public class HISParamparse {
 			out.write(convertUrl);
 			out.flush();
 
-			InputStream is = urlCon.getInputStream();
+			is = urlCon.getInputStream();
 
 			DocumentBuilderFactory docBuilderFactory;
 			DocumentBuilder docBuilder;
@@ -197,7 +199,7 @@ public class HISParamparse {
 				return null;
 			} 
 		
-			NodeList nodeList = elem.getChildNodes();
+			NodeList nodeList = elem.getElementsByTagName("status");
 			int len = nodeList.getLength();
 			Log.d("len", Integer.toString(len));
 					
@@ -276,12 +278,18 @@ public class HISParamparse {
 						}
 																
 			} // for
-				
-			out.close();
-			is.close();
 		}
 		catch(Exception e) {
+			Log.e(TAG, "getImageListByXml", e);
 			return null;
+		}
+		finally {
+			try {
+				if (out != null) out.close();
+				if (is != null) is.close();
+			}
+			catch (Exception e2) {
+			}
 		}
 				
 			return mImageList;
