@@ -379,7 +379,7 @@ public class DzImageViewer extends Activity implements DialogInterface.OnCancelL
 		
 		public void run() {
 			Log.d(TAG, "Run Start------------------");
-			dataCode.setLastError(0);
+			dataCode.setLastError(DataCode.NO_ERROR);
 			String targetURL = null;
 			try {
 				if (localViewMode) {
@@ -387,7 +387,7 @@ public class DzImageViewer extends Activity implements DialogInterface.OnCancelL
 				} else {
 					// A base URL that already contains "convert.aspx" or "demandConvert" is
 					// requested as-is. Any other base gets XML_IMAGELIST_URL_POSTFIX appended. A
-					// null base throws here and is reported as last error 4.
+					// null base throws here and is reported as NOT_LOAD_IMAGE_LIST.
 					if (!baseDzcsUrl.contains("convert.aspx")&&
 					    !baseDzcsUrl.contains("demandConvert")			
 							){
@@ -399,7 +399,7 @@ public class DzImageViewer extends Activity implements DialogInterface.OnCancelL
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
-				dataCode.setLastError(4);
+				dataCode.setLastError(DataCode.NOT_LOAD_IMAGE_LIST);
 			}
 			Message msg = new Message();
 			ThreadImageListxhandler.sendMessage(msg);
@@ -416,7 +416,7 @@ public class DzImageViewer extends Activity implements DialogInterface.OnCancelL
 				// If the server status code is nonzero, the activity finishes. An empty image list
 				// also finishes it with the server's "msg" parameter. A thread error (last error
 				// nonzero) shows a toast but keeps the activity open.
-				if (dataCode.getLastError() == 0) {
+				if (dataCode.getLastError() == DataCode.NO_ERROR) {
 					if (hisParam.getImageListMap() != null
 							&& 0 < hisParam.getImageListMap().size()) {
 						String imageUrl = "";
@@ -509,7 +509,7 @@ public class DzImageViewer extends Activity implements DialogInterface.OnCancelL
 
 		public void run() {
 			Bitmap bm = null;
-			dataCode.setLastError(0);
+			dataCode.setLastError(DataCode.NO_ERROR);
 			// Set to 1 while a download runs and reset to 0 by the handler.
 			isDownloading = 1;
 			
@@ -532,7 +532,7 @@ public class DzImageViewer extends Activity implements DialogInterface.OnCancelL
 	Handler ThreadDownLoadImagexhandler = new Handler() {
 
 		public void handleMessage(android.os.Message msg) {
-			if (dataCode.getLastError() == 0) {
+			if (dataCode.getLastError() == DataCode.NO_ERROR) {
 				Bitmap bm = (Bitmap) msg.obj;
 				setZoomViewer(bm);
 
@@ -586,11 +586,10 @@ public class DzImageViewer extends Activity implements DialogInterface.OnCancelL
 
 	public void makePageList() {
 		selectedPage = mImageCurrentPage;
-		// At most one page shows the no-pages toast instead of a list. Duration 0 equals
-		// Toast.LENGTH_SHORT.
+		// At most one page shows the no-pages toast instead of a list.
 		if (mImageTotalPage <= 1) {
 			Toast.makeText(getApplicationContext(),
-					dataCode.getDzerrNoPagesMessage(), 0).show();
+					dataCode.getDzerrNoPagesMessage(), Toast.LENGTH_SHORT).show();
 			return;
 		}
 		String[] pageList = new String[mImageTotalPage];
@@ -638,7 +637,7 @@ public class DzImageViewer extends Activity implements DialogInterface.OnCancelL
 		mImageTotalLayer = hisParam.getTotalLayer();
 		if (mImageTotalLayer <= 1) {
 			Toast.makeText(getApplicationContext(),
-					dataCode.getDzerrNoPagesMessage(), 0).show();
+					dataCode.getDzerrNoPagesMessage(), Toast.LENGTH_SHORT).show();
 			Log.d("error", "Layer 정보가 없습니다");
 			return;
 		}
@@ -846,7 +845,7 @@ public class DzImageViewer extends Activity implements DialogInterface.OnCancelL
 
 		Log.d(TAG, "getImageFromURL = " + imageurl);
 
-		dataCode.setLastError(0);
+		dataCode.setLastError(DataCode.NO_ERROR);
 
 		HttpClient client = new DefaultHttpClient();
 		HttpGet getRequest = new HttpGet(imageurl);
@@ -861,13 +860,13 @@ public class DzImageViewer extends Activity implements DialogInterface.OnCancelL
 			if (statusCode != HttpStatus.SC_OK) {
 				String errStr = "ImageDownloader Error " + Integer.toString(statusCode) + " while retrieving bitmap from " + imageurl;
 				Log.d(TAG, errStr);
-				dataCode.setLastError(2);
+				dataCode.setLastError(DataCode.NOT_FOUND_IMAGE);
 				return null;
 			}
 
 			HttpEntity entity = response.getEntity();
-			// A response with no entity returns null and leaves last error at 0. The handler then
-			// shows an empty view instead of a toast.
+			// A response with no entity returns null and leaves last error at NO_ERROR. The handler
+			// then shows an empty view instead of a toast.
 			if (entity == null) return null;
 
 			InputStream inputStream = null;
@@ -888,16 +887,16 @@ public class DzImageViewer extends Activity implements DialogInterface.OnCancelL
 							&& contentTypeStr.indexOf("application/octet-stream") < 0) {
 						if (contentTypeStr.indexOf("text/xml") > -1) {
 							String msg = hisParam.getStatusMsg(inputStream);
-							dataCode.setCustomMessage(999, msg);
+							dataCode.setCustomMessage(DataCode.CUSTOM_MESSAGE, msg);
 							return null;
 						} else {
-							dataCode.setLastError(2);
+							dataCode.setLastError(DataCode.NOT_FOUND_IMAGE);
 							Log.d(TAG,"It's not image.");
 							return null;
 						}
 					}
 				} else {
-					dataCode.setLastError(2);
+					dataCode.setLastError(DataCode.NOT_FOUND_IMAGE);
 					Log.d(TAG, "Content-Type is empty");
 					return null;
 				}
@@ -960,7 +959,7 @@ public class DzImageViewer extends Activity implements DialogInterface.OnCancelL
 
 			} catch (Exception e) {
 				Log.e(TAG, e.getMessage());
-				dataCode.setLastError(2);
+				dataCode.setLastError(DataCode.NOT_FOUND_IMAGE);
 			} finally {
 				// The stream is closed and the entity consumed even when decoding fails. After
 				// that, the per-call client's connection manager is shut down in the outer
@@ -976,7 +975,7 @@ public class DzImageViewer extends Activity implements DialogInterface.OnCancelL
 			// Aborting the request releases the connection before the finally block shuts the
 			// manager down.
 			getRequest.abort();
-			dataCode.setLastError(2);
+			dataCode.setLastError(DataCode.NOT_FOUND_IMAGE);
 			return null;
 		} finally {
 			if (client != null) {
@@ -1019,7 +1018,7 @@ public class DzImageViewer extends Activity implements DialogInterface.OnCancelL
 
 			} catch (Exception e) {
 				Log.e(TAG, e.getMessage());
-				dataCode.setLastError(2);
+				dataCode.setLastError(DataCode.NOT_FOUND_IMAGE);
 			}
 
 		} else {
