@@ -12,43 +12,43 @@ public class DataCode{
     public static final int NOT_LOAD_IMAGE_LIST			= 4;
     public static final int CUSTOM_MESSAGE				= 999;
 
-    private int GET_LAST_ERROR;
-    private String SUB_MESAG = "";
+    private int lastError;
+    private String subMessage = "";
     private String customMessage = null;
     public Context theparentApp; 
     
     public DataCode(Context thisApp){
 		theparentApp = thisApp;
-		GET_LAST_ERROR = NO_ERROR;
+		lastError = NO_ERROR;
     }
 
     public void setLastError( int errCode, String subMsg ){
-		SUB_MESAG = subMsg;
-		GET_LAST_ERROR = errCode;
+		subMessage = subMsg;
+		lastError = errCode;
     }
     
     public void setLastError( int errCode ){
-		SUB_MESAG = "";
-		GET_LAST_ERROR = errCode;
+		subMessage = "";
+		lastError = errCode;
     }
     	
     public int getLastError(){
-    	return GET_LAST_ERROR;
+    	return lastError;
     }
     	
     public void setCustomMessage( int code, String message ){
-    	GET_LAST_ERROR = code;
+    	lastError = code;
     	customMessage = message;
     }
     	
     public String getLastMessage(){
 		String retString = "";
 		
-		if(GET_LAST_ERROR == NOT_FOUND_IMAGE) {
-			retString = getDzerrImageDownloadingMessage() + SUB_MESAG;
-		}else if(GET_LAST_ERROR == NOT_LOAD_IMAGE_LIST) {
-			retString = getDzerrImageDownloadingListMessage() + SUB_MESAG;
-		}else if(GET_LAST_ERROR == CUSTOM_MESSAGE) {
+		if(lastError == NOT_FOUND_IMAGE) {
+			retString = getDzerrImageDownloadingMessage() + subMessage;
+		}else if(lastError == NOT_LOAD_IMAGE_LIST) {
+			retString = getDzerrImageDownloadingListMessage() + subMessage;
+		}else if(lastError == CUSTOM_MESSAGE) {
 			retString = customMessage;
 		}
 		return retString;

@@ -76,7 +76,7 @@ public class DzImageViewer extends Activity implements DialogInterface.OnCancelL
 
 	public int mImageTotalLayer = 0;
 	public String mImageLayerName = "";
-	public boolean[] mBoolean = null;
+	public boolean[] mLayerChecked = null;
 
 	private boolean localViewMode = false;
 	private String baseDzcsUrl = null;
@@ -402,7 +402,7 @@ public class DzImageViewer extends Activity implements DialogInterface.OnCancelL
 				dataCode.setLastError(DataCode.NOT_LOAD_IMAGE_LIST);
 			}
 			Message msg = new Message();
-			ThreadImageListxhandler.sendMessage(msg);
+			ThreadImageListHandler.sendMessage(msg);
 		}// run()
 	}
 
@@ -410,7 +410,7 @@ public class DzImageViewer extends Activity implements DialogInterface.OnCancelL
 	 * This handler is created while the activity is constructed on the main thread, so it is bound
 	 * to the main looper. Every handleMessage call runs on the UI thread.
 	 */
-	Handler ThreadImageListxhandler = new Handler() {
+	Handler ThreadImageListHandler = new Handler() {
 		public void handleMessage(Message msg) {
 			try {
 				// If the server status code is nonzero, the activity finishes. An empty image list
@@ -497,7 +497,7 @@ public class DzImageViewer extends Activity implements DialogInterface.OnCancelL
 			}
 
 		}// end handleMessage(Message msg)
-	}; // end Handler ThreadImageListxhandler = new Handler()
+	}; // end Handler ThreadImageListHandler = new Handler()
 
 	class ThreadDownLoadImage extends Thread {
 
@@ -525,11 +525,11 @@ public class DzImageViewer extends Activity implements DialogInterface.OnCancelL
 			// download, and the handler reads it after the message arrives.
 			Message msg = new Message();
 			msg.obj = bm;
-			ThreadDownLoadImagexhandler.sendMessage(msg);
+			ThreadDownLoadImageHandler.sendMessage(msg);
 		}
 	}
 
-	Handler ThreadDownLoadImagexhandler = new Handler() {
+	Handler ThreadDownLoadImageHandler = new Handler() {
 
 		public void handleMessage(android.os.Message msg) {
 			if (dataCode.getLastError() == DataCode.NO_ERROR) {
@@ -645,10 +645,10 @@ public class DzImageViewer extends Activity implements DialogInterface.OnCancelL
 
 		// The check states are created once with every layer on. They are then reused, so
 		// selections persist between openings of the dialog.
-		if (mBoolean == null) {
-			mBoolean = new boolean[layerList.length];
+		if (mLayerChecked == null) {
+			mLayerChecked = new boolean[layerList.length];
 			for (int i = 0; i < layerList.length; i++) {
-				mBoolean[i] = true;
+				mLayerChecked[i] = true;
 			}
 		}
 		int p = 0;
@@ -664,11 +664,11 @@ public class DzImageViewer extends Activity implements DialogInterface.OnCancelL
 		// 레이어 선택 다이얼로그
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		builder.setTitle(dataCode.getCheckLayerMessage());
-		builder.setMultiChoiceItems(layerList, mBoolean,
+		builder.setMultiChoiceItems(layerList, mLayerChecked,
 				new DialogInterface.OnMultiChoiceClickListener() {
 					public void onClick(DialogInterface dialog, int which,
 							boolean isChecked) {
-						mBoolean[which] = isChecked;
+						mLayerChecked[which] = isChecked;
 					}
 				});
 		// 예 버튼
@@ -701,13 +701,13 @@ public class DzImageViewer extends Activity implements DialogInterface.OnCancelL
 			return lstNames;
 		}
 		HashMap<String, String> info = hisParam.mImageList.get(0);
-		// If the layer count has changed since mBoolean was created, an empty list is returned.
-		if (mBoolean.length != mImageTotalLayer)
+		// If the layer count has changed since mLayerChecked was created, an empty list is returned.
+		if (mLayerChecked.length != mImageTotalLayer)
 			return lstNames;
 		for (int p = 0; p < mImageTotalLayer; p++) {
 			String LayerName = info.get("LayerName" + p);
 			// Only checked layers are added, in index order.
-			if (mBoolean[p]) lstNames.add(LayerName);
+			if (mLayerChecked[p]) lstNames.add(LayerName);
 		}
 		return lstNames;
 	}

@@ -9,13 +9,13 @@ public class HISLocale {
 	//현재 지역 타입을 가져오는 함수
 	public String getCurrentLocale() {
 		//리턴 값
-		String currenrtLocale = "";
+		String currentLocale = "";
 
-		currenrtLocale = Locale.getDefault().toString();
-	    Log.e("HISIMAGE Locale=",currenrtLocale);
+		currentLocale = Locale.getDefault().toString();
+	    Log.e("HISIMAGE Locale=",currentLocale);
 	    
 	    //현재 지역 타입 리턴
-	    return currenrtLocale;
+	    return currentLocale;
 	}
 		
 }

@@ -99,25 +99,25 @@ public class HISParamparse {
 				strParam = url.substring(npos + 1, url.length());
 				
 				//각 파라미터 정보들은 &기호를 기준으로 나누어 저장
-				String[] parse1 = strParam.split("&");
+				String[] params = strParam.split("&");
 				
 				//모든 파라미터를 돌면서 HashMap에 저장
-				for(int x=0;x<parse1.length;x++){
-					String tmp = parse1[x].toString();
+				for(int x=0;x<params.length;x++){
+					String tmp = params[x].toString();
 
 					//key, value값을 =기호로 나누어 저장
-					String[] parse2 = tmp.split("=", 2);
-					for(int y=0;y<parse2.length / 2;y++){
+					String[] keyValue = tmp.split("=", 2);
+					for(int y=0;y<keyValue.length / 2;y++){
 						
 						//변수 선언
 						String paramName = "";
 						String paramValue = "";
 						
 						//파라미터 명을 입력
-						paramName = parse2[y];
+						paramName = keyValue[y];
 						
 						//파라미터 값을 입력
-						paramValue = parse2[y+1];
+						paramValue = keyValue[y+1];
 						
 						//해시맵에 저장
 						mRetList.put(paramName, paramValue);
