@@ -130,17 +130,17 @@ public class DzImageViewer extends Activity implements DialogInterface.OnCancelL
 				"docuzen_image_layout", "layout"));
 
 		dataCode = new DataCode(getApplicationContext());
-		pageText = (Button) findViewById(getResourceIdFromString(
+		pageText = findViewById(getResourceIdFromString(
 				getApplicationContext(), "page_text", "id"));
-		btnPage = (ImageButton) findViewById(getResourceIdFromString(
+		btnPage = findViewById(getResourceIdFromString(
 				getApplicationContext(), "btn_page", "id"));
-		btnLayer = (Button) findViewById(getResourceIdFromString(
+		btnLayer = findViewById(getResourceIdFromString(
 				getApplicationContext(), "btn_layer", "id"));
-		btnPre = (ImageButton) findViewById(getResourceIdFromString(
+		btnPre = findViewById(getResourceIdFromString(
 				getApplicationContext(), "btn_pre", "id"));
-		btnNext = (ImageButton) findViewById(getResourceIdFromString(
+		btnNext = findViewById(getResourceIdFromString(
 				getApplicationContext(), "btn_next", "id"));
-		toolBar = (LinearLayout) findViewById(getResourceIdFromString(
+		toolBar = findViewById(getResourceIdFromString(
 				getApplicationContext(), "toolbar", "id"));
 		try {
 			btnPre.setOnClickListener(EvtPreClicked);
@@ -151,9 +151,9 @@ public class DzImageViewer extends Activity implements DialogInterface.OnCancelL
 			Toast.makeText(this, "ClickListener 등록 실패", Toast.LENGTH_SHORT).show();
 			Log.e(TAG, "Fail setOnClickListener : " + e.getMessage());
 		}
-		imageView = (ViewTouchImage) findViewById(getResourceIdFromString(
+		imageView = findViewById(getResourceIdFromString(
 				getApplicationContext(), "hisimage", "id"));
-		smallImage = (SmallImage) findViewById(getResourceIdFromString(
+		smallImage = findViewById(getResourceIdFromString(
 				getApplicationContext(), "previewimage", "id"));
 		isDownloading = 0;
 		mImageCurrentPage = 0;

@@ -103,10 +103,8 @@ public class HISParamparse {
 				
 				//모든 파라미터를 돌면서 HashMap에 저장
 				for(int x=0;x<params.length;x++){
-					String tmp = params[x].toString();
-
 					//key, value값을 =기호로 나누어 저장
-					String[] keyValue = tmp.split("=", 2);
+					String[] keyValue = params[x].split("=", 2);
 					for(int y=0;y<keyValue.length / 2;y++){
 						
 						//변수 선언
@@ -227,8 +225,7 @@ public class HISParamparse {
 
 					NodeList LayerNameNodeList = elem.getElementsByTagName("LayerName");
 					int LayerNameLen = LayerNameNodeList.getLength();
-					String LayerNameLenst = Integer.toString(LayerNameLen);
-					Log.d("LayerNameLenst", LayerNameLenst);
+					Log.d("LayerNameLenst", Integer.toString(LayerNameLen));
 
 					nodeList = elem.getElementsByTagName("total");
 					String total = nodeList.item(i).getFirstChild().getNodeValue();

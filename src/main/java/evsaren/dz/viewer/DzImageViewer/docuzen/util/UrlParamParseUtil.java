@@ -50,7 +50,7 @@ public class UrlParamParseUtil {
 		String url = "http://127.0.0.1:8080/mgwLnkSrv?USS=1&USU=1001301&APPRIDLIST=9142.938400&APPRDEPTID=0.0&APPRIDXID=9142.938400&CLTAPP=3&APPRSTATUSLIST=1&WORDTYPE=3&WEBIP=&DOCINFOIDX=&MENUMASKLIST=NNNNN&SIGNERTYPELIST=4097";
 		UrlParamParseUtil util = new UrlParamParseUtil(url);
 		util.parse();
-		System.out.println((String)util.getParamValue("APPRIDLIST"));
+		System.out.println(util.getParamValue("APPRIDLIST"));
 	}
 
 }
