@@ -13,7 +13,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 2, 3 and 4: turn pages, jump to a page, choose CAD layers. */
+/** Turn pages, jump to a page, choose CAD layers. */
 public class PagesTest extends ViewerHarness {
 
 	private DzImageViewer openThreePages() throws Exception {

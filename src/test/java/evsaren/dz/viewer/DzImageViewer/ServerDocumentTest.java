@@ -15,7 +15,7 @@ import java.nio.file.Files;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 1 and 7: open a server document, and the server's and the download's errors. */
+/** Open a server document, and the server's and the download's errors. */
 public class ServerDocumentTest extends ViewerHarness {
 
 	private void assertFirstPage(DzImageViewer viewer) {

@@ -103,9 +103,8 @@ public abstract class ViewerHarness {
 		fail("the viewer did not settle");
 	}
 
-	@SuppressWarnings("unchecked")
 	static <T extends View> T view(DzImageViewer viewer, String name) {
-		return (T) viewer.findViewById(viewer.getResources().getIdentifier(name, "id", viewer.getPackageName()));
+		return viewer.findViewById(viewer.getResources().getIdentifier(name, "id", viewer.getPackageName()));
 	}
 
 	static Bitmap shown(ImageView view) {

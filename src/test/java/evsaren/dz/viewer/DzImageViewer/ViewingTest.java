@@ -25,7 +25,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Jobs 5, 6 and 8: local images, touch viewing, leaving the viewer. */
+/** Local images, touch viewing, leaving the viewer. */
 public class ViewingTest extends ViewerHarness {
 
 	@Test

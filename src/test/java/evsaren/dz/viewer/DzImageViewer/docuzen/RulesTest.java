@@ -25,7 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** The rules the jobs rest on: URL parameters, the conversion request, StringUtil, BitmapUtil; and job 9. */
+/** The rules the viewer rests on: URL parameters, the conversion request, StringUtil, BitmapUtil; and the URL helpers. */
 @RunWith(RobolectricTestRunner.class)
 public class RulesTest {
 
